@@ -101,7 +101,7 @@ public class ZRootDisk {
 	private static File[] zGetSdFilesFromMounts() throws IOException{
 		String[] paths = zGetDiskPathsFromMounts();
 		if(paths == null || paths.length <= 0){
-			return null;
+			paths = new String[0];
 		}
 		List<File> r = new LinkedList<File>();
 		for(String str:paths){

@@ -1,0 +1,9 @@
+package com.evsalio.zview;
+
+import android.app.Activity;
+
+/**
+ * The app's base activity.
+ */
+public class ZActivity extends Activity {
+}
