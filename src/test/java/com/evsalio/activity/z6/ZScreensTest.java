@@ -178,11 +178,18 @@ public class ZScreensTest {
 	@Test
 	public void messagesOpenChannelOrToast() throws Exception {
 		ZActivityMessage_z6 a = zMessages().get();
-		a.zOnOpenChannel(new int[] {9, 9});
+		ListView list = (ListView) a.findViewById(R.id.zmessage_list);
+		View item = list.getAdapter().getView(1, null, list);
+		assertEquals(View.VISIBLE, item.findViewById(R.id.zmsg_reply).getVisibility());
+		int port = mServer.zGetPort();
+		mServer.zStop();
+		zClick(item, R.id.zmsg_reply);
 		zIdle();
 		assertEquals(a.getString(R.string.zmessage_open_xreader_err), ShadowToast.getTextOfLatestToast());
-		ListView list = (ListView) a.findViewById(R.id.zmessage_list);
-		zClick(list.getAdapter().getView(1, null, list), R.id.zmsg_reply);
+		assertFalse(a.isFinishing());
+		mServer = new ZBookServer(new File("stubs/data"), port);
+		mServer.zStart();
+		zClick(item, R.id.zmsg_reply);
 		zIdle();
 		assertEquals(ZActivityMessage_z6.ZFINISH_OPEN_XREADER_CHANNEL, shadowOf(a).getResultCode());
 		assertTrue(a.isFinishing());
@@ -246,7 +253,8 @@ public class ZScreensTest {
 	}
 
 	@Test
-	public void productsWithOwnProxyAndNoProductsFinish() throws Exception {
+	public void productsWithOwnProxyFinishWhenNoProducts() throws Exception {
+		mServer.zStop();
 		ActivityController<ZActivityProduct> c = Robolectric.buildActivity(ZActivityProduct.class).setup();
 		zIdle();
 		assertTrue(c.get().isFinishing());
