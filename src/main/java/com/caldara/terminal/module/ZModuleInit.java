@@ -18,7 +18,7 @@ import com.zrmi.ZProxy;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -28,13 +28,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class ZModuleInit implements ZRemoteInit {
 	private static final String DPACKAGE = "message";
-	private static final long ZREFRESH_MS = 60 * 1000;
 	private static final long ZWAIT_MS = 10 * 1000;
 	private static final long ZWAIT_CHANNEL_MS = 3 * 1000;
 
 	private final Context mContext;
 	private final ZProxy mProxy;
-	private final ScheduledExecutorService mWorker = Executors.newSingleThreadScheduledExecutor();
+	private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
 
 	private volatile ZModuleInitState mState = null;
 	private volatile String mUser = null;
@@ -58,14 +57,6 @@ public class ZModuleInit implements ZRemoteInit {
 				zInit();
 			}
 		});
-		mWorker.scheduleWithFixedDelay(new Runnable() {
-			@Override
-			public void run() {
-				if (mState == ZModuleInitState.ZMIS_DONE) {
-					zRefresh();
-				}
-			}
-		}, ZREFRESH_MS, ZREFRESH_MS, TimeUnit.MILLISECONDS);
 	}
 
 	public void zClose() {
@@ -80,18 +71,14 @@ public class ZModuleInit implements ZRemoteInit {
 		}
 		mMessages = (zMessage[]) zObject2.zLoad(zMessage_V1.NAME, DPACKAGE);
 		zSetState(ZModuleInitState.ZMIS_LOGINING);
-		zRefresh();
+		zExchangeMessages();
+		zExchangePay(ZPay_V3.ZTYPE_PRODUCTS, null, null);
 		zSetState(ZModuleInitState.ZMIS_DONE);
 	}
 
 	private void zSetState(ZModuleInitState state) {
 		mState = state;
 		mProxy.zNotifyChanged();
-	}
-
-	private void zRefresh() {
-		zExchangeMessages();
-		zExchangePay(ZPay_V3.ZTYPE_PRODUCTS, null, null);
 	}
 
 	private boolean zSignIn() {
