@@ -33,6 +33,7 @@ public class ZBookServer {
 	private final int mPort;
 	private final Map<String, ZPackageHandler> mHandlers = new HashMap<String, ZPackageHandler>();
 	private volatile ServerSocket mSocket;
+	private volatile Thread mAccept;
 
 	public ZBookServer(File dataFolder, int port) {
 		mDataFolder = dataFolder;
@@ -77,15 +78,23 @@ public class ZBookServer {
 			}
 		}, "ZBookServer");
 		t.setDaemon(true);
+		mAccept = t;
 		t.start();
 	}
 
+	/**
+	 * Returns once the server accepts no more: a closed socket still accepts until its accept thread has ended.
+	 */
 	public void zStop() {
 		try {
 			if (mSocket != null)
 				mSocket.close();
+			if (mAccept != null)
+				mAccept.join();
 		} catch (IOException e) {
 			System.out.println("ZBookServer: " + e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

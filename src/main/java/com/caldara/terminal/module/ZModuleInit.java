@@ -29,7 +29,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ZModuleInit implements ZRemoteInit {
 	private static final String DPACKAGE = "message";
 	private static final long ZWAIT_MS = 10 * 1000;
-	private static final long ZWAIT_CHANNEL_MS = 3 * 1000;
 
 	private final Context mContext;
 	private final ZProxy mProxy;
@@ -198,8 +197,8 @@ public class ZModuleInit implements ZRemoteInit {
 	}
 
 	/**
-	 * Called on the main thread: the channel with those ids becomes the one the next ZChannelManager opens. The
-	 * manager is closed at once, so its answer is stored from the network thread; true once the channel is stored.
+	 * The channel with those ids becomes the current one, stored at once on the calling thread, so the next
+	 * ZChannelManager opens it; the closed manager still fetches its contents. False with no ids or no work folder.
 	 */
 	@Override
 	public boolean zOnXReaderChannel(int[] ids) {
@@ -209,18 +208,7 @@ public class ZModuleInit implements ZRemoteInit {
 		ZChannelManager manager = new ZChannelManager(mContext, null);
 		manager.zOpenChannels(new ZChannelItem(ids, null, null));
 		manager.zClose();
-		String sids = ZChannelManager.zIds2String(ids);
-		for (long end = System.currentTimeMillis() + ZWAIT_CHANNEL_MS; System.currentTimeMillis() < end; ) {
-			if (zObject2.zLoad(sids, ZChannelManager.DPACKAGE) != null) {
-				return true;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return false;
-			}
-		}
-		return false;
+		return true;
 	}
 
 	@Override

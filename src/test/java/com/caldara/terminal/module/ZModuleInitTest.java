@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.caldara.server.ZBookServer;
+import com.caldara.zpackage.brower.ZBooksBrower_V3;
 import com.caldara.zpackage.brower.ZChannelManager;
 import com.caldara.zpackage.login.zLogin;
 import com.caldara.zpackage.message.zMessage_V1.zMessage;
@@ -194,11 +195,18 @@ public class ZModuleInitTest {
 	public void xreaderChannelOpensInTheNextManager() throws InterruptedException {
 		zStart(Environment.MEDIA_MOUNTED, ZModuleInitState.ZMIS_DONE);
 		assertTrue(mInit.zOnXReaderChannel(new int[] {1, 1}));
+		// The closed manager still fetches and stores the channel on its exchange threads, named by the package.
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (ZBooksBrower_V3.NAME.equals(t.getName())) {
+				t.join();
+			}
+		}
 		ZChannelManager manager = new ZChannelManager(mActivity, null);
 		assertArrayEquals(new int[] {1, 1}, manager.zGetChannelCurr().zGetIds());
 		manager.zClose();
 
-		mServer.zStop();
+		assertFalse(mInit.zOnXReaderChannel(null));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertFalse(mInit.zOnXReaderChannel(new int[] {2}));
 	}
 }

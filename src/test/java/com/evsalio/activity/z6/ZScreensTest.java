@@ -181,16 +181,18 @@ public class ZScreensTest {
 		ListView list = (ListView) a.findViewById(R.id.zmessage_list);
 		View item = list.getAdapter().getView(1, null, list);
 		assertEquals(View.VISIBLE, item.findViewById(R.id.zmsg_reply).getVisibility());
-		int port = mServer.zGetPort();
-		mServer.zStop();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		zClick(item, R.id.zmsg_reply);
-		zIdle();
+		for (int i = 0; i < 250 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			zIdle();
+		}
 		assertEquals(a.getString(R.string.zmessage_open_xreader_err), ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
-		mServer = new ZBookServer(new File("stubs/data"), port);
-		mServer.zStart();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		zClick(item, R.id.zmsg_reply);
-		zIdle();
+		for (int i = 0; i < 250 && !a.isFinishing(); i++) {
+			zIdle();
+		}
 		assertEquals(ZActivityMessage_z6.ZFINISH_OPEN_XREADER_CHANNEL, shadowOf(a).getResultCode());
 		assertTrue(a.isFinishing());
 	}
