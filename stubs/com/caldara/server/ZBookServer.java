@@ -101,7 +101,7 @@ public class ZBookServer {
 	private void zServe(Socket s) {
 		try {
 			s.setSoTimeout(10000);
-			ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(s.getInputStream()));
+			ObjectInputStream in = new ZPackage.ZPackageInputStream(new BufferedInputStream(s.getInputStream()));
 			String name = in.readUTF();
 			ZPackageHandler h = mHandlers.get(name);
 			if (h == null) {

@@ -224,8 +224,7 @@ public final class zIO {
 				if (!file.getPath().endsWith(".zip")) {
 					continue;
 				}
-				try {
-					ZipFile zipFile = new ZipFile(file);
+				try (ZipFile zipFile = new ZipFile(file)) {
 					Enumeration<? extends ZipEntry> entries = zipFile
 							.entries();
 					while (entries.hasMoreElements()) {
@@ -246,8 +245,7 @@ public final class zIO {
 			}
 		}
 		if (ZipFile != null) { // 存在可解压的Zip包
-			try {
-				ZipFile zipFile = new ZipFile(ZipFile);
+			try (ZipFile zipFile = new ZipFile(ZipFile)) {
 				Enumeration<? extends ZipEntry> entries = zipFile.entries();
 				byte[] buffer = new byte[8192];
 				while (entries.hasMoreElements()) {
@@ -265,17 +263,16 @@ public final class zIO {
 						if (!file.getParentFile().exists()) {
 							file.getParentFile().mkdirs();
 						}
-						BufferedOutputStream output = new BufferedOutputStream(
-								new FileOutputStream(file));
-						int length = 0;
-						while ((length = input.read(buffer)) != -1) {
-							output.write(buffer, 0, length);
+						try (BufferedOutputStream output = new BufferedOutputStream(
+								new FileOutputStream(file))) {
+							int length = 0;
+							while ((length = input.read(buffer)) != -1) {
+								output.write(buffer, 0, length);
+							}
 						}
-						output.close();
 						input.close();
 					}
 				}
-				zipFile.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -287,9 +284,8 @@ public final class zIO {
 		// Assets 包有压缩包
 		if (context != null) {
 			String ZipName = "xreader.zip";
-			try {
-				InputStream inputStream = context.getAssets().open(ZipName);
-				ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+			try (InputStream inputStream = context.getAssets().open(ZipName);
+					ZipInputStream zipInputStream = new ZipInputStream(inputStream)) {
 				ZipEntry zipEntry = null;
 				byte[] buffer = new byte[8192];
 				while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -305,17 +301,14 @@ public final class zIO {
 					if (!file.getParentFile().exists()) {
 						file.getParentFile().mkdirs();
 					}
-					BufferedOutputStream output = new BufferedOutputStream(
-							new FileOutputStream(file));
-					int length = 0;
-					while ((length = zipInputStream.read(buffer)) != -1) {
-						output.write(buffer, 0, length);
+					try (BufferedOutputStream output = new BufferedOutputStream(
+							new FileOutputStream(file))) {
+						int length = 0;
+						while ((length = zipInputStream.read(buffer)) != -1) {
+							output.write(buffer, 0, length);
+						}
 					}
-					output.close();
 				}
-
-				zipInputStream.close();
-				inputStream.close();
 
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -143,6 +143,7 @@ public abstract class zObject {
 			zSerialize(dos);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		zSaveFile(acc, baos.toByteArray());
 		try {

@@ -1,6 +1,8 @@
 package com.caldara.terminal.module;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.caldara.terminal.io.zIO;
 import com.caldara.terminal.io.zObject2;
@@ -17,8 +19,10 @@ import com.zrmi.ZProxy;
 
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -197,18 +201,36 @@ public class ZModuleInit implements ZRemoteInit {
 	}
 
 	/**
-	 * The channel with those ids becomes the current one, stored at once on the calling thread, so the next
-	 * ZChannelManager opens it; the closed manager still fetches its contents. False with no ids or no work folder.
+	 * The channel with those ids becomes the current one, stored before this returns, so the next ZChannelManager
+	 * opens it; the closed manager still fetches its contents. False with no ids or no work folder. The manager's
+	 * stations answer through handlers, so it is made on the main thread, which a caller off it waits for.
 	 */
 	@Override
-	public boolean zOnXReaderChannel(int[] ids) {
+	public boolean zOnXReaderChannel(final int[] ids) {
 		if (ids == null || zIO.zGetPathData() == null) {
 			return false;
 		}
-		ZChannelManager manager = new ZChannelManager(mContext, null);
-		manager.zOpenChannels(new ZChannelItem(ids, null, null));
-		manager.zClose();
-		return true;
+		FutureTask<Boolean> open = new FutureTask<Boolean>(new Runnable() {
+			@Override
+			public void run() {
+				ZChannelManager manager = new ZChannelManager(mContext, null);
+				manager.zOpenChannels(new ZChannelItem(ids, null, null));
+				manager.zClose();
+			}
+		}, true);
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			open.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(open);
+		}
+		try {
+			return open.get();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return false;
+		} catch (ExecutionException e) {
+			return false;
+		}
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public abstract class zCommStation {
 			if (!mPackage.zGetRequestPackage().zSerialize(out))
 				return ZERR_DATA;
 			out.flush();
-			ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(s.getInputStream()));
+			ObjectInputStream in = new ZPackage.ZPackageInputStream(new BufferedInputStream(s.getInputStream()));
 			return mPackage.zGetResponsePackage().zDeserialize(in) ? 0 : ZERR_DATA;
 		} catch (Exception e) {
 			ZLog.warn(mPackage.zGetPackageName() + ": " + e);

@@ -87,7 +87,8 @@ public final class ZBooksBrower_V3 extends ZPackage
 					for(int i = 0; i< mSubResponse.length; i++)
 					{
 						mSubResponse[i] = new SubResponse();
-						mSubResponse[i].zDeserialize(dis);
+						if(!mSubResponse[i].zDeserialize(dis))
+							return false;
 					}
 				}
 				return true;
@@ -106,7 +107,8 @@ public final class ZBooksBrower_V3 extends ZPackage
 					dos.writeInt(mSubResponse.length);
 					for(SubResponse sub : mSubResponse)
 					{
-						sub.zSerialize(dos);
+						if(!sub.zSerialize(dos))
+							return false;
 					}
 				}
 				return true;

@@ -84,12 +84,11 @@ public class ZBooksSearch_V1 extends ZPackage
 		{
 			try {
 				mItems = (ZItem[])dis.readObject();
-			} catch (ClassNotFoundException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
+				return true;
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return true;
+			return false;
 		}	
 	}	
 	

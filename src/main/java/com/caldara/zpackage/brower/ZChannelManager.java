@@ -683,7 +683,8 @@ public class ZChannelManager {
 		}
 		
 		private volatile boolean mIsUpdate = false;
-		private long mLastUpdate = 0;
+		// As if the last request finished longer than ZAUTO_UPDATE_MS ago, so the first one is sent.
+		private long mLastUpdate = -ZAUTO_UPDATE_MS - 1;
 		final static private int ZAUTO_UPDATE_MS = 1000*60*10;  //10分钟
 		
 		@Override

@@ -3,7 +3,6 @@ package com.evsalio.activity.z6;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ import com.evsalio.foreground.ZUISimpleSystem;
 import com.evsalio.zview.ZActivity;
 import com.evsalio.zview.ZDialog;
 import com.evsalio.zview.ZViewMessageListItem;
-import com.caldara.terminal.io.ZHandler;
 import com.caldara.terminal.io.zObject2;
 import com.caldara.zpackage.login.zLogin;
 import com.caldara.zpackage.message.zMessage_V1;
@@ -55,7 +53,6 @@ public class ZActivityMessage_z6 extends ZActivity implements ZProxyActivity.ZOn
 
     private final zAdapter mzAdapter = new zAdapter();
     private volatile boolean mIsExit = false;
-    private ZHandler mTestHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -174,17 +171,7 @@ public class ZActivityMessage_z6 extends ZActivity implements ZProxyActivity.ZOn
     @Override
     public void zOnOpenChannel (final int[] ids) {
         if (ids != null) {
-            final int[] mIds = ids;
-            final ZOpenChannel oc = new ZOpenChannel();
-            oc.onPreExecute();
-            mTestHandler = new ZHandler() {
-                @Override
-                public void handleMessage(Message msg) {
-                    boolean r = oc.doInBackground(new int[][]{mIds});
-                    oc.onPostExecute(r);
-                }
-            };
-            mTestHandler.handler.sendEmptyMessage(0);
+            new ZOpenChannel().execute(ids);
         }
     }
 

@@ -108,7 +108,7 @@ public class ZUIModuleMain extends ZUIModuleEx {
 	}
 	
 	/**
-	 * Runs 2 s after zOnStart, possibly after zOnClose has nulled mViewLog, hence the null check.
+	 * Runs 2 s after zOnStart, unless zOnClose removed it first.
 	 * A null NetworkInfo means no network, and the flag is cached so the dialog returns on the
 	 * next start.
 	 */
@@ -141,7 +141,8 @@ public class ZUIModuleMain extends ZUIModuleEx {
 
 	@Override
 	public void zOnClose() {
-		// Dialogs are dismissed and dropped so they do not outlive this module's view.
+		// The pending network check and the dialogs do not outlive this module's view.
+		mStartHandler.handler.removeMessages(0);
 		if(mZDialogNoCard != null){
 			mZDialogNoCard.dismiss();
 			mZDialogNoCard = null;

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -131,12 +130,8 @@ public class ZBookServerJobsTest implements ZChannelManager.ZChannelManagerEvent
 	}
 
 	@Test
-	public void updatesByDayOfCollectedChannelsAfterTheGate() throws Exception {
+	public void updatesByDayOfCollectedChannelsFromTheStart() throws Exception {
 		ZChannelManager m = new ZChannelManager(ct, this);
-		m.zSetBookUpdateType(1);
-		settle();
-		assertTrue("held by the 10-minute gate", m.zGetBooksUpdate().zIsUpdating());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
 		m.zSetBookUpdateType(1);
 		settle();
 		assertFalse("empty collection: answered here", m.zGetBooksUpdate().zIsUpdating());

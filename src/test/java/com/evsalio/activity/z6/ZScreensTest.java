@@ -30,11 +30,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import mm.purchasesdk.Purchase;
 
@@ -189,7 +192,13 @@ public class ZScreensTest {
 		assertEquals(a.getString(R.string.zmessage_open_xreader_err), ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		List<Runnable> worker = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(worker::add);
 		zClick(item, R.id.zmsg_reply);
+		zIdle();
+		assertEquals("the open is handed to a worker, not run on the main thread", 1, worker.size());
+		assertFalse(a.isFinishing());
+		new Thread(worker.get(0)).start();
 		for (int i = 0; i < 250 && !a.isFinishing(); i++) {
 			zIdle();
 		}
