@@ -79,7 +79,7 @@ public class ZActivityMessage_z6 extends ZActivity implements ZProxyActivity.ZOn
         ImageButton exit = (ImageButton)findViewById(R.id.zmesage_exit);
         exit.setOnClickListener(this);
 
-        mUIMessageWrite = (View) findViewById(R.id.messageLinearLayout);
+        mUIMessageWrite = findViewById(R.id.messageLinearLayout);
         mEditMessage = (EditText)findViewById(R.id.zmessage_sendmessage);
         mEditMessage.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -87,7 +87,7 @@ public class ZActivityMessage_z6 extends ZActivity implements ZProxyActivity.ZOn
                 boolean DRet = false;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     String key = mEditMessage.getText().toString();
-                    if (key != null && key != null && key.length() > 0) {
+                    if (key != null && key.length() > 0) {
                         zOnClickSend();
                         DRet = true;
                     }
@@ -359,7 +359,7 @@ public class ZActivityMessage_z6 extends ZActivity implements ZProxyActivity.ZOn
                 DRet = convertView;
             } else {
                 ZViewMessageListItem ui = (ZViewMessageListItem)(convertView == null ?
-                        (ZViewMessageListItem)new ZViewMessageListItem(ZActivityMessage_z6.this) : convertView);
+                        new ZViewMessageListItem(ZActivityMessage_z6.this) : convertView);
                 ui.zSetMessage(ZActivityMessage_z6.this, msg, false);
                 DRet = ui;
             }
