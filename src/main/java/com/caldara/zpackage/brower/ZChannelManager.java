@@ -468,15 +468,13 @@ public class ZChannelManager {
 						// the matching channel and report completion.
 						if(sub.mVersionInfo==sub.mVersionInfoRequest){//版本未变化，无需更新数据，只结束更新状态
 							if(!mIsExit){
-								// "/0/1" carries the recommended channel and "/0/0" the latest
-								// channel; any other path is an ordinary channel.
-								if("/0/1".equals(sub.mDirBrower)){
+								if(ZBooksBrower_V3.zChannelRecommend.equals(sub.mDirBrower)){
 									if(mZChannelRecommend!=null && mZChannelRecommend.zIsUpdating()){
 										mZChannelRecommend.zSetUpdating(false);
 										if(mZChannelManagerEvent!=null)
 											mZChannelManagerEvent.zOnRecommendUpdateComplete();
 									}
-								}else if("/0/0".equals(sub.mDirBrower)){
+								}else if(ZBooksBrower_V3.zChannelLatest.equals(sub.mDirBrower)){
 									if(mZChannelLatest!=null && mZChannelLatest.zIsUpdating()){
 										mZChannelLatest.zSetUpdating(false);
 										if(mZChannelManagerEvent!=null)
@@ -493,7 +491,7 @@ public class ZChannelManager {
 							}
 							continue;
 						}
-						if("/0/0".equals(sub.mDirBrower) || "/0/1".equals(sub.mDirBrower)){
+						if(ZBooksBrower_V3.zChannelLatest.equals(sub.mDirBrower) || ZBooksBrower_V3.zChannelRecommend.equals(sub.mDirBrower)){
 							ArrayList<ZChannelItem> items = new ArrayList<ZChannelItem>();
 							if(sub.mItems!=null)
 							for(ZBooksBrower_V3.SubResponse.Item it : sub.mItems){
@@ -511,7 +509,7 @@ public class ZChannelManager {
 								}
 								items.add(new ZChannelItem(ids, name, it.Introduction));
 							}
-							if("/0/0".equals(sub.mDirBrower)){
+							if(ZBooksBrower_V3.zChannelLatest.equals(sub.mDirBrower)){
 								ZChannelLatest ch = new ZChannelLatest(sub.mVersionInfo, items);
 								ch.zSetUpdating(false);
 								zObject2.zSave(ch, DPACKAGE);
@@ -520,7 +518,7 @@ public class ZChannelManager {
 									if(mZChannelManagerEvent!=null)
 										mZChannelManagerEvent.zOnLatestUpdateComplete();
 								}
-							}else if("/0/1".equals(sub.mDirBrower)){
+							}else if(ZBooksBrower_V3.zChannelRecommend.equals(sub.mDirBrower)){
 								ZChannelRecommend ch = new ZChannelRecommend(sub.mVersionInfo, items);
 								ch.zSetUpdating(false);
 								zObject2.zSave(ch, DPACKAGE);
@@ -608,9 +606,9 @@ public class ZChannelManager {
 			super(context, new ZBooksUpdate_V1());
 			
 			mPack = (ZBooksUpdate_V1) mPackage;
-			// Type 2 is sent as request type 3; any other type keeps the package's own default.
+			// Type 2 is sent as TYPE_YESTERDAY; any other type keeps the package's own default.
 			if(2==TYPE)
-				mPack.mZReq.mType = 3;
+				mPack.mZReq.mType = ZBooksUpdate_V1.TYPE_YESTERDAY;
 		}
 		
 		/*
@@ -744,9 +742,9 @@ public class ZChannelManager {
 								info = i.Introduction+"\r\n"+info;
 							items.add(new ZChannelItem(i.Ids, i.Name, info));
 						}
-						// Request type 1 is titled as today; every other type as yesterday.
+						// TYPE_DAY is titled as today; every other type as yesterday.
 						int j=R.string.zUIBrower_UpdateYesterday;
-						if(mPack.mZReq.mType==1)
+						if(mPack.mZReq.mType==ZBooksUpdate_V1.TYPE_DAY)
 							j=R.string.zUIBrower_UpdateToday;
 						ZBooksUpdateChannel ch = new ZBooksUpdateChannel(mPack.zClientGetVersion(), mContext.getString(j), items);
 						ch.zSetUpdating(false);
