@@ -215,9 +215,9 @@ public final class zIO {
 			return true;
 		}
 		// 查找压缩包，解压
-		String ZipFile = null;
+		String zipPath = null;
 		for (File file : ListFSD) {
-			if (ZipFile != null) {
+			if (zipPath != null) {
 				break;
 			}
 			if (file.isFile()) {
@@ -233,7 +233,7 @@ public final class zIO {
 							continue;
 						}
 						if (entry.getName().startsWith(mRootPath + "/")) {
-							ZipFile = file.getPath();
+							zipPath = file.getPath();
 							break;
 						}
 					}
@@ -244,8 +244,8 @@ public final class zIO {
 				}
 			}
 		}
-		if (ZipFile != null) { // 存在可解压的Zip包
-			try (ZipFile zipFile = new ZipFile(ZipFile)) {
+		if (zipPath != null) { // 存在可解压的Zip包
+			try (ZipFile zipFile = new ZipFile(zipPath)) {
 				Enumeration<? extends ZipEntry> entries = zipFile.entries();
 				byte[] buffer = new byte[8192];
 				while (entries.hasMoreElements()) {

@@ -66,9 +66,9 @@ public abstract class zCommStation {
 	private int zExchange() {
 		Socket s = new Socket();
 		try {
-			String a = zServerAddress();
-			int c = a.lastIndexOf(':');
-			s.connect(new InetSocketAddress(a.substring(0, c), Integer.parseInt(a.substring(c + 1))), ZTIMEOUT_MS);
+			String address = zServerAddress();
+			int colon = address.lastIndexOf(':');
+			s.connect(new InetSocketAddress(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1))), ZTIMEOUT_MS);
 			s.setSoTimeout(ZTIMEOUT_MS);
 			ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(s.getOutputStream()));
 			out.writeUTF(mPackage.zGetPackageName());
@@ -93,15 +93,15 @@ public abstract class zCommStation {
 	 * "host:port": the system property zserver when set, else the asset data/zserver.
 	 */
 	private String zServerAddress() throws IOException {
-		String a = System.getProperty(ZSERVER);
-		if (a == null) {
-			BufferedReader r = new BufferedReader(new InputStreamReader(mContext.getAssets().open("data/" + ZSERVER), "UTF-8"));
+		String address = System.getProperty(ZSERVER);
+		if (address == null) {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(mContext.getAssets().open("data/" + ZSERVER), "UTF-8"));
 			try {
-				a = r.readLine();
+				address = reader.readLine();
 			} finally {
-				r.close();
+				reader.close();
 			}
 		}
-		return a.trim();
+		return address.trim();
 	}
 }

@@ -79,11 +79,11 @@ public final class ZBooksBrower_V3 extends ZPackage
 		{
 			try {
 				
-				int mCount = dis.readInt();
-				if(mCount <= 0){mSubResponse = null;}
+				int count = dis.readInt();
+				if(count <= 0){mSubResponse = null;}
 				else
 				{
-					mSubResponse = new SubResponse[mCount];
+					mSubResponse = new SubResponse[count];
 					for(int i = 0; i< mSubResponse.length; i++)
 					{
 						mSubResponse[i] = new SubResponse();
@@ -148,10 +148,10 @@ public final class ZBooksBrower_V3 extends ZPackage
 				this.mDirBrower = dis.readUTF();
 				this.mIsChannelEnd = dis.readBoolean();
 				
-				int mCount = dis.readInt();
+				int count = dis.readInt();
 				this.mItems = new ArrayList<Item>();
 				
-				while(mCount-->0)
+				while(count-->0)
 				{
 					Item it = new Item();
 					it.Name = dis.readUTF();
@@ -174,13 +174,13 @@ public final class ZBooksBrower_V3 extends ZPackage
 				dos.writeUTF(this.mDirBrower);
 				dos.writeBoolean(this.mIsChannelEnd);
 				
-				int mCount = 0;
+				int count = 0;
 				if(this.mItems != null)
 				{
-					mCount = this.mItems.size();
+					count = this.mItems.size();
 				}
 				
-				dos.writeInt(mCount);
+				dos.writeInt(count);
 				
 				if(this.mItems != null)
 					for(Item it: this.mItems)

@@ -35,11 +35,11 @@ public class ZBooksSearchAction
 			// 0 means the request succeeded
 			if(ErrId == 0)
 			{
-				ZBooksSearch_V1.ZItem[] mItems = mZChannelSearchStation.mPack.zClientGetItems();
-				if(mItems != null && mItems.length > 0)
-					for(ZBooksSearch_V1.ZItem mItem: mItems)
+				ZBooksSearch_V1.ZItem[] items = mZChannelSearchStation.mPack.zClientGetItems();
+				if(items != null && items.length > 0)
+					for(ZBooksSearch_V1.ZItem item: items)
 					{
-						mSearchResult.add(new ZChannelItem(mItem.Ids, mItem.Name, mItem.Introduction));
+						mSearchResult.add(new ZChannelItem(item.Ids, item.Name, item.Introduction));
 					}
 			}
 		}
@@ -47,11 +47,11 @@ public class ZBooksSearchAction
 	
 	/**
 	 * will give you a valued callback for search
-	 * @param searchvalued
+	 * @param event
 	 */
-	public void zSetZBooksSearchActionEvent(ZBooksSearchActionEvent searchvalued)
+	public void zSetZBooksSearchActionEvent(ZBooksSearchActionEvent event)
 	{
-		mZBooksSearchActionEvent = searchvalued;
+		mZBooksSearchActionEvent = event;
 	}
 	
 	public boolean zSearch(String KeyString, int MaxCount)

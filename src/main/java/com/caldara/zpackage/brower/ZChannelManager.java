@@ -447,13 +447,13 @@ public class ZChannelManager {
 			// After zClose no handler hop is made, so the response is still saved to storage; the
 			// !mIsExit checks below then leave the fields and events untouched.
 			if(mIsExit){
-				zCallBack2(ErrId);
+				zCallBackAndRelease(ErrId);
 			}else{
 				mZHandler.handler.sendEmptyMessage(ErrId);
 			}
 		}
 		
-		private void zCallBack2(int ErrId){
+		private void zCallBackAndRelease(int ErrId){
 			zCallBack(ErrId);
 			// Each channel station serves one request and is released after its callback.
 			zRelease();
@@ -552,13 +552,13 @@ public class ZChannelManager {
 									subids[subids.length-1] = zGetIndexOfPath(name);
 								items.add(new ZChannelItem(subids, name, it.Introduction));
 							}
-							String mChannelTitle;
+							String title;
 							int pos = sub.mDirBrower.lastIndexOf('/');
 							if(pos>0)
-								mChannelTitle= sub.mDirBrower.substring(pos+1);
+								title= sub.mDirBrower.substring(pos+1);
 							else 
-								mChannelTitle = "";
-							ZChannelCommon ch = new ZChannelCommon(ids, sub.mVersionInfo, mChannelTitle, sub.mIsChannelEnd, items);
+								title = "";
+							ZChannelCommon ch = new ZChannelCommon(ids, sub.mVersionInfo, title, sub.mIsChannelEnd, items);
 							ch.zSetUpdating(false);
 							
 							String sids = zIds2String(ids);
@@ -591,7 +591,7 @@ public class ZChannelManager {
 
 			@Override
 			public void handleMessage(Message msg) {
-				zCallBack2(msg.what);
+				zCallBackAndRelease(msg.what);
 			}
 		}
 	}
@@ -686,7 +686,7 @@ public class ZChannelManager {
 		final static private int ZAUTO_UPDATE_MS = 1000*60*10;  //10分钟
 		
 		@Override
-		public boolean OnSendMsg(int mPackageSID, String zGetPackageName) {
+		public boolean OnSendMsg(int packageId, String packageName) {
 			// Skip the request while one is in flight or if the last one finished within
 			// ZAUTO_UPDATE_MS (10 × 60 × 1000 = 600000 ms) of uptime.
 			if(mIsUpdate || (SystemClock.uptimeMillis()-mLastUpdate)<=ZAUTO_UPDATE_MS)return false;
@@ -732,21 +732,21 @@ public class ZChannelManager {
 					if(mPack.zClientGetVersion()!=mZBooksUpdateChannel.zGetVesion()){
 						ZChannelItem[] collecs = ZChannelCollection.zGetCollection();
 						ArrayList<ZChannelItem> items = new ArrayList<ZChannelItem>();
-						ZBooksUpdate_V1.ZItem[] is= mPack.zClientGetItems();
-						if(is!=null && is.length>0)
-						for(ZBooksUpdate_V1.ZItem i : is){
-							String info = zParentIdsInfo(collecs, i);
+						ZBooksUpdate_V1.ZItem[] updates= mPack.zClientGetItems();
+						if(updates!=null && updates.length>0)
+						for(ZBooksUpdate_V1.ZItem update : updates){
+							String info = zParentIdsInfo(collecs, update);
 							if(info==null)
-								info = i.Introduction;
-							else if(i.Introduction!=null && i.Introduction.length()>0)
-								info = i.Introduction+"\r\n"+info;
-							items.add(new ZChannelItem(i.Ids, i.Name, info));
+								info = update.Introduction;
+							else if(update.Introduction!=null && update.Introduction.length()>0)
+								info = update.Introduction+"\r\n"+info;
+							items.add(new ZChannelItem(update.Ids, update.Name, info));
 						}
 						// TYPE_DAY is titled as today; every other type as yesterday.
-						int j=R.string.zUIBrower_UpdateYesterday;
+						int titleId=R.string.zUIBrower_UpdateYesterday;
 						if(mPack.mZReq.mType==ZBooksUpdate_V1.TYPE_DAY)
-							j=R.string.zUIBrower_UpdateToday;
-						ZBooksUpdateChannel ch = new ZBooksUpdateChannel(mPack.zClientGetVersion(), mContext.getString(j), items);
+							titleId=R.string.zUIBrower_UpdateToday;
+						ZBooksUpdateChannel ch = new ZBooksUpdateChannel(mPack.zClientGetVersion(), mContext.getString(titleId), items);
 						ch.zSetUpdating(false);
 						zObject2.zSave(ch.getClass().getSimpleName()+mPack.mZReq.mType, ch, DPACKAGE);
 						if(!mIsExit){

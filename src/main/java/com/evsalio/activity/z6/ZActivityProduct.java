@@ -245,9 +245,9 @@ public class ZActivityProduct extends ZUIActivity {
                 );
                 ZProxy proxy = ZProxyActivity.zGet();
                 if (proxy != null) {
-                    ZRemoteInit zMySQLZMember = proxy.zLookup(ZRemoteInit.class);
-                    if (zMySQLZMember != null) {
-                        zMySQLZMember.zPayStart(mProductInfo);
+                    ZRemoteInit ri = proxy.zLookup(ZRemoteInit.class);
+                    if (ri != null) {
+                        ri.zPayStart(mProductInfo);
                     }
                 }
             }

@@ -249,7 +249,7 @@ public class ZUIModuleMain extends ZUIModuleEx {
 		dlg.setMessage(R.string.ztishi_no_sdcard);
 		dlg.setNegativeButton(zGetActivity().getText(R.string.ztishi_exit_yes), new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				mystate mmystate = (mystate) zGetCache();
 				if(mmystate != null){
 					mmystate.isDialogNoCardShow = false;
@@ -268,7 +268,7 @@ public class ZUIModuleMain extends ZUIModuleEx {
 		// settings, and only when cached state exists.
 		dlg.setPositiveButton(zGetActivity().getText(R.string.Main_menu_dialogunnet_yes), new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				ZUIModuleMain.mystate mmystate = (mystate) zGetCache();
 				if(mmystate != null){
 					mmystate.isDialogUnNetShow = false;
@@ -279,7 +279,7 @@ public class ZUIModuleMain extends ZUIModuleEx {
 		});
 		dlg.setNegativeButton(zGetActivity().getText(R.string.Main_menu_dialogunnet_no),new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				mystate mmystate = (mystate) zGetCache();
 				if(mmystate != null){
 					mmystate.isDialogUnNetShow = false;

@@ -195,7 +195,7 @@ implements ZViewBar.zBarViewBackButtonClick,ZViewBar.zBarViewSetButtonClick, ZTa
 		dlg.setMessage(R.string.ztishi_exit_local);
 		dlg.setPositiveButton(zGetActivity().getText(R.string.ztishi_exit_yes), new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				mZDialogExit = null;
 				MYSTATE state = (MYSTATE) zGetCache();
 				if(state == null){
@@ -210,7 +210,7 @@ implements ZViewBar.zBarViewBackButtonClick,ZViewBar.zBarViewSetButtonClick, ZTa
 		});
 		dlg.setNegativeButton(zGetActivity().getText(R.string.ztishi_exit_cancel), new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface paramDialogInterface,int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 				mZDialogExit = null;
 				MYSTATE state = (MYSTATE) zGetCache();
 				if(state == null){
