@@ -41,10 +41,9 @@ public final class zIO {
 				InputStream is = _Context.getAssets().open("data/zlabel");
 				InputStreamReader isr = new InputStreamReader(is);
 				BufferedReader br = new BufferedReader(isr);
-				String sstmp = null;
-				sstmp = br.readLine();
-				if (sstmp != null) {
-					LabelString += sstmp;
+				String line = br.readLine();
+				if (line != null) {
+					LabelString += line;
 				}
 				br.close();
 				isr.close();

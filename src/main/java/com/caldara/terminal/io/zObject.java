@@ -120,8 +120,7 @@ public abstract class zObject {
 		if (p2 == null) {
 			p2 = "/" + zName();
 		} else {
-			String ss = path.getPath() + "/" + p2;
-			File ffs = new File(ss);
+			File ffs = new File(path.getPath() + "/" + p2);
 			if (!ffs.exists()) {
 				ffs.mkdirs();
 			}

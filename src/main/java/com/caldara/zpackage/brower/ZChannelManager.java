@@ -279,19 +279,18 @@ public class ZChannelManager {
 	 * @param name为显示频道标识
 	 * */
 	public static int[] zStringIds2Ids(String name){
-		String ch = name;
 		int[] tmp = new int[100];
 		int pos = 0;
 		int i;
 		// Up to 100 levels are read, e.g. "3-12-5" gives [3,12,5]; a part that fails to parse
 		// becomes 0.
 		for(i=0; i<tmp.length-1;i++){
-			int pe = ch.indexOf('-',pos);
+			int pe = name.indexOf('-',pos);
 			if(pe <=pos){
 				break;
 			}else{
 				try {
-					tmp[i]=Integer.parseInt(ch.substring(pos,pe));
+					tmp[i]=Integer.parseInt(name.substring(pos,pe));
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 					tmp[i]= 0;
@@ -300,7 +299,7 @@ public class ZChannelManager {
 			pos = pe+1;
 		}
 		try {
-			tmp[i]=Integer.parseInt(ch.substring(pos));
+			tmp[i]=Integer.parseInt(name.substring(pos));
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			tmp[i]= 0;

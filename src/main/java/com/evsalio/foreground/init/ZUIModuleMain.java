@@ -222,16 +222,12 @@ public class ZUIModuleMain extends ZUIModuleEx {
 		// Downloading shows the resource-download sub view in place of the main menu. Logging in
 		// swaps them back. Other states leave both as they are.
 		case ZMIS_RESOURCE_DOWNLOAD:
-			ZUIModuleExSubMainMenu s = zGetSubView(ZUIModuleExSubMainMenu.class);
-			s.setVisibility(View.GONE);
-			ZUIModuleExSubResDown s1 = zGetSubView(ZUIModuleExSubResDown.class);
-			s1.setVisibility(View.VISIBLE);
+			zGetSubView(ZUIModuleExSubMainMenu.class).setVisibility(View.GONE);
+			zGetSubView(ZUIModuleExSubResDown.class).setVisibility(View.VISIBLE);
 			break;
 		case ZMIS_LOGINING:
-			ZUIModuleExSubResDown s2 = zGetSubView(ZUIModuleExSubResDown.class);
-			s2.setVisibility(View.GONE);
-			ZUIModuleExSubMainMenu s3 = zGetSubView(ZUIModuleExSubMainMenu.class);
-			s3.setVisibility(View.VISIBLE);
+			zGetSubView(ZUIModuleExSubResDown.class).setVisibility(View.GONE);
+			zGetSubView(ZUIModuleExSubMainMenu.class).setVisibility(View.VISIBLE);
 			break;
 		default:
 			break;

@@ -58,9 +58,8 @@ public class ZRootDisk {
 	public boolean zIsRootWhenOpenParent(File f){
 		List<File>  r = zGetRoot();
 		if(r != null && f != null){
-			File p = f; 
 			for(File pf:r){
-				if(pf.equals(p) || pf.getAbsolutePath().equals(p.getAbsolutePath())){
+				if(pf.equals(f) || pf.getAbsolutePath().equals(f.getAbsolutePath())){
 					return true;
 				}
 			}

@@ -100,13 +100,10 @@ implements ZViewBar.zBarViewBackButtonClick,ZViewBar.zBarViewSetButtonClick, ZTa
 		if(state == null){
 			state = new MYSTATE();
 		}
-		// Single pass. The tag is recorded only once the tab host exists, and the cache is saved
-		// either way.
-		do{
-			if(mZTabHost != null){
-				state.mTab = tabstring;
-			}
-		}while(false);
+		// The tag is recorded only once the tab host exists, and the cache is saved either way.
+		if(mZTabHost != null){
+			state.mTab = tabstring;
+		}
 		zSetCache(state);
 	}
 
