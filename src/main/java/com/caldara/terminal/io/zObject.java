@@ -116,23 +116,23 @@ public abstract class zObject {
 			Log.e(tag, "zIO.zGetPathData err" + "" + "\n");
 			return;
 		}
-		String p2 = zCreatePackage();
-		if (p2 == null) {
-			p2 = "/" + zName();
+		String subPath = zCreatePackage();
+		if (subPath == null) {
+			subPath = "/" + zName();
 		} else {
-			File ffs = new File(path.getPath() + "/" + p2);
-			if (!ffs.exists()) {
-				ffs.mkdirs();
+			File folder = new File(path.getPath() + "/" + subPath);
+			if (!folder.exists()) {
+				folder.mkdirs();
 			}
-			p2 = "/" + p2 + "/" + zName();
+			subPath = "/" + subPath + "/" + zName();
 		}
 
-		File acc = new File(path.getPath() + p2);
-		if (!acc.exists()) {
+		File file = new File(path.getPath() + subPath);
+		if (!file.exists()) {
 			try {
-				acc.createNewFile();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+				file.createNewFile();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -144,7 +144,7 @@ public abstract class zObject {
 			e.printStackTrace();
 			return;
 		}
-		zSaveFile(acc, baos.toByteArray());
+		zSaveFile(file, baos.toByteArray());
 		try {
 			dos.close();
 			baos.close();
@@ -159,17 +159,17 @@ public abstract class zObject {
 			Log.e(tag, "zIO.zGetPathData err" + "" + "\n");
 			return;
 		}
-		String p2 = zCreatePackage();
-		if (p2 == null) {
-			p2 = "/" + zName();
+		String subPath = zCreatePackage();
+		if (subPath == null) {
+			subPath = "/" + zName();
 		} else {
-			p2 = "/" + p2 + "/" + zName();
+			subPath = "/" + subPath + "/" + zName();
 		}
-		File acc = new File(path.getPath() + p2);
-		if (!acc.exists()) {
+		File file = new File(path.getPath() + subPath);
+		if (!file.exists()) {
 			return;
 		}
-		acc.delete();
+		file.delete();
 	}
 
 	public void zLoad() {
@@ -179,29 +179,29 @@ public abstract class zObject {
 			return;
 		}
 
-		String p2 = zCreatePackage();
-		if (p2 == null) {
-			p2 = "/" + zName();
+		String subPath = zCreatePackage();
+		if (subPath == null) {
+			subPath = "/" + zName();
 		} else {
-			p2 = "/" + p2 + "/" + zName();
+			subPath = "/" + subPath + "/" + zName();
 		}
 
-		File acc = new File(path.getPath() + p2);
-		if (!acc.exists()) {
+		File file = new File(path.getPath() + subPath);
+		if (!file.exists()) {
 			return;
 		}
-		byte[] rb = zReadFile(acc);
+		byte[] rb = zReadFile(file);
 		if (rb == null)
 			return;
 		ByteArrayInputStream bais = new ByteArrayInputStream(rb);
-		DataInputStream s2 = new DataInputStream(bais);
+		DataInputStream dis = new DataInputStream(bais);
 		try {
-			zDeserialize(s2);
-			s2.close();
+			zDeserialize(dis);
+			dis.close();
 			bais.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			acc.delete();
+			file.delete();
 		}
 	}
 
